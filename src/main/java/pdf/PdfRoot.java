@@ -297,6 +297,7 @@ public abstract class PdfRoot implements Pdf
     int style = Font.NORMAL;
     if((options & O_ITALIC)    != 0) style |= Font.ITALIC;
     if((options & O_BOLD)      != 0) style |= Font.BOLD; 
+    if((options & O_UNDERLINE) != 0) style |= Font.UNDERLINE;
     // Text is always left-aligned here, since the alignment bits are not read.
     ColumnText.showTextAligned(_writer.getDirectContent(),
                                Element.ALIGN_LEFT, 
@@ -342,7 +343,7 @@ public abstract class PdfRoot implements Pdf
         
     if((options & O_BORDER) != 0 || (options & (O_BACKGROUND_LIGHT | O_BACKGROUND_DARK)) != 0) {
       // The box hangs from y down to y-h.
-      Rectangle rect = new Rectangle(x, y, x+w, y-h);
+      Rectangle rect = new Rectangle(x, y-h, x+w, y);
       rect.setBorderWidth(1.0f);
       rect.setBorderColor(BaseColor.BLACK);
       rect.setBorder(options & O_BORDER);

@@ -169,4 +169,24 @@ public class PdfRootTest
     assertThat(field.getAsString(PdfName.DA).toString(), containsString(" 8 Tf"));
     assertEquals(PdfAnnotation.FLAGS_HIDDEN, field.getAsNumber(PdfName.F).intValue() & PdfAnnotation.FLAGS_HIDDEN);
   }
+
+  @Test
+  public void underlineOptionUnderlinesTheRow() throws Exception {
+    File out = tmp.newFile();
+    Gen gen = startDoc(out);
+    gen.drawParag("a", 50.0, 700.0, null, null, PdfRoot.O_UNDERLINE);
+    assertEquals("", gen.finalizeDoc());
+    // With no border, the only stroked line is the underline.
+    assertThat(pageContent(out), containsString(" l\nS"));
+  }
+
+  @Test
+  public void fieldBorderBitsStrokeTheEdgesTheyName() throws Exception {
+    File out = tmp.newFile();
+    Gen gen = startDoc(out);
+    gen.drawField("f", "v", 100.0, 700.0, 50.0, 13.0, PdfRoot.B_BOTTOM);
+    assertEquals("", gen.finalizeDoc());
+    // The box hangs from 700 down to 687, and B_BOTTOM strokes its lower edge.
+    assertThat(pageContent(out), containsString("100 687 m\n150 687 l\nS"));
+  }
 }
