@@ -33,7 +33,7 @@ public class D100Pdf extends PdfRoot
     try {
       drawParag("Declaratia D100", null, null, 300.0, 20.0, O_BOLD, 14.0);
       for(int i = 0; i < attrs.getLength(); i++) {
-        // A row that would fall below 60 goes to the next page.
+        // Once the cursor is below 60, the next row starts a new page.
         newPage(60.0f);
         Node attr = attrs.item(i);
         float top = drawParag(attr.getNodeName(), null, null, 150.0, null, O_BORDER);
