@@ -224,6 +224,8 @@ public abstract class PdfRoot implements Pdf
         _document.add(img);
       }
       catch (Throwable ex) {
+        // The first page holds content, so close can write the file and release it.
+        _document.close();
         return "eroare creare sigla ANAF: " + ex.toString();
       }
     }
@@ -240,6 +242,7 @@ public abstract class PdfRoot implements Pdf
       fs = PdfFileSpecification.fileEmbedded(_writer, _attachementPath, _attachementName, null);
     }
     catch(Throwable ex) {
+      _document.close();
       return "eroare fisier XML de atasat: " + ex.toString();
     }
 
