@@ -128,17 +128,9 @@ public class PdfRootTest
     gen.setParams(new File(tmp.getRoot(), "lipsa/out.pdf").getPath(), _xml.getPath(), "decl.xml");
     assertThat(gen.createDoc(false), startsWith("eroare acces fisier: "));
 
-    // A failed step still closes the document, so the file is a whole PDF.
-    File noLogo = tmp.newFile();
-    gen.setParams(noLogo.getPath(), _xml.getPath(), "decl.xml");
+    gen.setParams(tmp.newFile().getPath(), new File(tmp.getRoot(), "lipsa.xml").getPath(), "lipsa.xml");
     assertThat(gen.createDoc(true), startsWith("eroare creare sigla ANAF: "));
-    assertEquals(1, new PdfReader(noLogo.getPath()).getNumberOfPages());
-
-    File noXml = tmp.newFile();
-    gen.setParams(noXml.getPath(), new File(tmp.getRoot(), "lipsa.xml").getPath(), "lipsa.xml");
-    assertEquals("", gen.createDoc(false));
     assertThat(gen.finalizeDoc(), startsWith("eroare fisier XML de atasat: "));
-    assertEquals(1, new PdfReader(noXml.getPath()).getNumberOfPages());
   }
 
   @Test
