@@ -181,7 +181,6 @@ public abstract class PdfRoot implements Pdf
   protected String createDoc(boolean withImage) {
     // Returns an empty string on success, otherwise the error text. All drawing relies on
     // _document and _writer being set here.
-    int cnt = 0;
     try {
       _document = new Document(PageSize.A4);
       _writer   = PdfWriter.getInstance(_document, new FileOutputStream(_pdfFullFileName));
