@@ -281,13 +281,13 @@ public abstract class PdfRoot implements Pdf
     float fSize = defFontS;
     int   options = defOptions;
     if(list != null) {
-      int val = list.length;
-      if(val > 0 && list[0] != null) x = (float)((Double)list[0]).doubleValue();
-      if(val > 1 && list[1] != null) y = (float)((Double)list[1]).doubleValue();
-      if(val > 2 && list[2] != null) w = (float)((Double)list[2]).doubleValue();
-      if(val > 3 && list[3] != null) h = (float)((Double)list[3]).doubleValue();
-      if(val > 4 && list[4] != null) options = (Integer) list[4];
-      if(val > 5 && list[5] != null) fSize = (float)((Double)list[5]).doubleValue();
+      int count = list.length;
+      if(count > 0 && list[0] != null) x = (float)((Double)list[0]).doubleValue();
+      if(count > 1 && list[1] != null) y = (float)((Double)list[1]).doubleValue();
+      if(count > 2 && list[2] != null) w = (float)((Double)list[2]).doubleValue();
+      if(count > 3 && list[3] != null) h = (float)((Double)list[3]).doubleValue();
+      if(count > 4 && list[4] != null) options = (Integer) list[4];
+      if(count > 5 && list[5] != null) fSize = (float)((Double)list[5]).doubleValue();
     }
     // The returned top is the cursor before the call, even when y is overridden.
     float yInit = defY;
@@ -334,13 +334,13 @@ public abstract class PdfRoot implements Pdf
     float fSize = defFontS;
     int   options = defOptions;
     if(list != null) {
-      int val = list.length;
-      if(val > 0 && list[0] != null) x = (float)((Double)list[0]).doubleValue();
-      if(val > 1 && list[1] != null) y = (float)((Double)list[1]).doubleValue();
-      if(val > 2 && list[2] != null) w = (float)((Double)list[2]).doubleValue();
-      if(val > 3 && list[3] != null) h = (float)((Double)list[3]).doubleValue();
-      if(val > 4 && list[4] != null) options = (Integer) list[4];
-      if(val > 5 && list[5] != null) fSize = (float)((Double)list[5]).doubleValue();
+      int count = list.length;
+      if(count > 0 && list[0] != null) x = (float)((Double)list[0]).doubleValue();
+      if(count > 1 && list[1] != null) y = (float)((Double)list[1]).doubleValue();
+      if(count > 2 && list[2] != null) w = (float)((Double)list[2]).doubleValue();
+      if(count > 3 && list[3] != null) h = (float)((Double)list[3]).doubleValue();
+      if(count > 4 && list[4] != null) options = (Integer) list[4];
+      if(count > 5 && list[5] != null) fSize = (float)((Double)list[5]).doubleValue();
     }
         
     if((options & O_BORDER) != 0 || (options & (O_BACKGROUND_LIGHT | O_BACKGROUND_DARK)) != 0) {
